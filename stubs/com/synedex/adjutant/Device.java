@@ -45,6 +45,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.getcapacitor.PluginCall;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -93,6 +96,8 @@ public final class Device {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "131.0.6778.200";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    // Frames run as device time passes, not all at once when the looper idles.
+    ShadowChoreographer.setPaused(true);
     Robolectric.setupContentProvider(SharedFiles.class, SHARED_FILES);
   }
 
@@ -179,13 +184,20 @@ public final class Device {
           @Override public void postMessage(String reply) { reply(reply); }
           @Override public void postMessage(byte[] reply) {}
         });
-    // Up to 30 s of device time, in real time too, for the plugin threads and the network.
-    for (int step = 0; step < 3000 && !answered.contains(callbackId) && !screenOpened
-        && activity().getBridge().getSavedCall(callbackId) == null; step++) {
+    // Up to 30 s of device time, in real time too, for the plugin threads and the network; a
+    // system screen that the call opened ends the wait 200 ms later.
+    for (int step = 0, screenSteps = 0; step < 3000 && screenSteps < 20 && !answered.contains(callbackId)
+        && !keptAlive(callbackId); step++) {
       pass(10);
       Thread.sleep(10);
+      if (screenOpened) screenSteps++;
     }
     pass(0);
+  }
+
+  private boolean keptAlive(String callbackId) {
+    PluginCall saved = activity().getBridge().getSavedCall(callbackId);
+    return saved != null && saved.isKeptAlive();
   }
 
   private void reply(String json) {
