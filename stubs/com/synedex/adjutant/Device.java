@@ -324,7 +324,8 @@ public final class Device {
       Thread.sleep(10);
     }
     Thread.sleep(50);
-    pass(0);
+    // The app hands the batch to the main thread, which runs it after the frames that are due.
+    pass(50);
   }
 
   private Context context() {
