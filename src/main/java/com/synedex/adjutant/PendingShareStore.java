@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,8 +54,8 @@ final class PendingShareStore {
     private String token;
     private String scopeId;
 
-    private Batch(File folder) {
-      this.folder = folder;
+    private Batch(File sharedFolder) {
+      folder = new File(sharedFolder, id);
     }
   }
 
@@ -73,7 +74,7 @@ final class PendingShareStore {
     String action = intent.getAction();
     if (!Intent.ACTION_SEND.equals(action) && !Intent.ACTION_SEND_MULTIPLE.equals(action)) return;
     Context app = context.getApplicationContext();
-    Batch batch = new Batch(new File(app.getFilesDir(), "shared/" + UUID.randomUUID()));
+    Batch batch = new Batch(new File(app.getFilesDir(), "shared"));
     synchronized (PendingShareStore.class) {
       // The launch intent arrives twice, through onNewIntent and onCreate; it gives one batch.
       if (intent == lastIntent) return;
@@ -146,7 +147,7 @@ final class PendingShareStore {
       }
       String mime = resolver.getType(uri);
       if (mime == null) mime = sharedType == null ? "application/octet-stream" : sharedType;
-      boolean image = mime.toLowerCase(java.util.Locale.ROOT).startsWith("image/");
+      boolean image = mime.toLowerCase(Locale.ROOT).startsWith("image/");
       if (image && (!NativePolicy.acceptedImageMime(mime) || NativePolicy.sharedImageTooLarge(declaredSize))) {
         continue;
       }

@@ -25,6 +25,10 @@ public class ShareTest extends AppTestBase {
   public void launchShareGivesOneBatch() throws Exception {
     File shared = file("a.txt", 11);
     run("start share text/plain " + shared.getPath());
+    String batchId = pending().getString("batchId");
+    // The launch intent reaches the store again through onCreate after onNewIntent.
+    PendingShareStore.receive(device.activity(), device.activity().getIntent(), () -> {});
+    assertEquals(batchId, pending().getString("batchId"));
     JSONArray items = pending().getJSONArray("items");
     assertEquals(1, items.length());
     JSONObject item = items.getJSONObject(0);
