@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -378,14 +380,23 @@ public final class Device {
     }
   }
 
-  /** Prints each URL that the app or Capacitor loads, and the replies sent through JavaScript. */
+  /**
+   * Prints each URL that the app or Capacitor loads and reports its page start to the client, as
+   * a System WebView does; also prints the replies sent through JavaScript.
+   */
   @Implements(WebView.class)
   public static final class SystemWebView extends ShadowWebView {
+    @RealObject private WebView view;
+
     @Implementation
     @Override
     protected void loadUrl(String url) {
       current.print("webview load " + url);
       super.loadUrl(url);
+      new Handler(Looper.getMainLooper()).post(() -> {
+        WebViewClient client = getWebViewClient();
+        if (client != null) client.onPageStarted(view, url, null);
+      });
     }
 
     @Implementation

@@ -104,12 +104,12 @@ public class StartTest extends AppTestBase {
   @Test
   public void pagesOfOtherOriginsAreRejected() throws Exception {
     run("start");
-    run("load https://example.org/");
-    assertTrue(printed(run("call OpitorLaunch hide"), "OpitorLaunch.hide reject UNTRUSTED_ORIGIN"));
-    run("load https://localhost/offline.html");
+    assertTrue(printed(run("wait 20100"), "webview load https://localhost/offline.html"));
     assertTrue(printed(run("call OpitorApp getReleaseConfig"), "reject WEBVIEW_UNSUPPORTED"));
     assertTrue(printed(run("call OpitorShare getPendingShare"), "reject WEBVIEW_UNSUPPORTED"));
     assertTrue(printed(run("call OpitorShareSession clearSession"), "reject WEBVIEW_UNSUPPORTED"));
+    run("load https://example.org/");
+    assertTrue(printed(run("call OpitorLaunch hide"), "OpitorLaunch.hide reject UNTRUSTED_ORIGIN"));
   }
 
   private boolean lightStatusBars() {
