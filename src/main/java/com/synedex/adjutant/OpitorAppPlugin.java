@@ -223,7 +223,12 @@ public class OpitorAppPlugin extends Plugin {
             }
             deviceId = generatedId;
         }
-        String appVersion = "1.0.3";
+        String appVersion;
+        try {
+            appVersion = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            appVersion = BuildConfig.VERSION_NAME;
+        }
         JSObject result = new JSObject();
         result.put("deviceId", deviceId);
         result.put("osVersion", Build.VERSION.RELEASE);

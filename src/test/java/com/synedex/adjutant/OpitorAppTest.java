@@ -3,6 +3,7 @@ package com.synedex.adjutant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 
 public class OpitorAppTest extends AppTestBase {
   private static final String BEGIN = "call OpitorApp beginSave {\"fileName\":\"a/b.txt\",\"mimeType\":\"text/plain\"}";
@@ -66,6 +68,11 @@ public class OpitorAppTest extends AppTestBase {
     assertEquals("https://localhost:8443/api/app/android/release.json", release.getString("updateUrl"));
     assertEquals("{\"available\":false,\"reason\":\"missing-google-services\"}",
         answer(run("call OpitorApp getPushAvailability"), "OpitorApp.getPushAvailability resolve").toString());
+    // An update installs another version under the same package.
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .getInternalMutablePackageInfo("com.synedex.adjutant").versionName = "1.0.4";
+    assertEquals("1.0.4", answer(run("call OpitorApp getNotificationDeviceInfo"), "OpitorApp.getNotificationDeviceInfo resolve")
+        .getString("appVersion"));
   }
 
   @Test
