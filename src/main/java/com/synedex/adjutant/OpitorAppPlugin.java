@@ -1,6 +1,7 @@
 package com.synedex.adjutant;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +10,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
@@ -32,11 +36,13 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -203,17 +209,14 @@ public class OpitorAppPlugin extends Plugin {
     @PluginMethod
     public synchronized void getNotificationDeviceInfo(PluginCall call) {
         if (!trusted(call)) return;
-        String existingId = notificationPrefs().getString("installation-id", null);
-        String deviceId;
-        if (existingId != null) {
-            deviceId = existingId;
-        } else {
-            String generatedId = UUID.randomUUID().toString();
+        String deviceId = notificationPrefs().getString("installation-id", null);
+        if (deviceId == null) {
+            deviceId = UUID.randomUUID().toString();
             // commit writes synchronously, so the id is stored before it is returned. If it fails,
             // the call is rejected rather than returning an id that would not persist.
             if (!notificationPrefs()
                 .edit()
-                .putString("installation-id", generatedId)
+                .putString("installation-id", deviceId)
                 .commit()) {
                 call.reject(
                     "Unable to preserve this device's notification history.",
@@ -221,7 +224,6 @@ public class OpitorAppPlugin extends Plugin {
                 );
                 return;
             }
-            deviceId = generatedId;
         }
         String appVersion;
         try {
@@ -256,7 +258,7 @@ public class OpitorAppPlugin extends Plugin {
     static JSObject releaseContext(Context context) throws Exception {
         JSONObject contract;
         try (InputStream input = context.getAssets().open("opitor-release.json")) {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int read;
             while ((read = input.read(buffer)) != -1) bytes.write(buffer, 0, read);
@@ -266,7 +268,7 @@ public class OpitorAppPlugin extends Plugin {
         // getLongVersionCode exists only from API 28. Older versions use the int versionCode.
         long build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.getLongVersionCode()
-            : (long) info.versionCode;
+            : info.versionCode;
         String configuredChannel = contract.optString("releaseChannel", "unknown");
         // A package name ending in ".qa" reports "qa" even in debug builds. Other debug builds
         // report "development", and release builds use the asset's value or "unknown".
@@ -351,7 +353,7 @@ public class OpitorAppPlugin extends Plugin {
     @ActivityCallback
     private synchronized void destinationChosen(
         PluginCall call,
-        androidx.activity.result.ActivityResult result
+        ActivityResult result
     ) {
         Uri selected = result.getData() == null ? null : result.getData().getData();
         // A result for a call that is no longer the pending picker is ignored. For example,
@@ -360,7 +362,7 @@ public class OpitorAppPlugin extends Plugin {
         if (call == null || picker != call) return;
         picker = null;
         // A cancelled picker or a missing URI resolves with cancelled: true rather than rejecting.
-        if (result.getResultCode() != android.app.Activity.RESULT_OK || selected == null) {
+        if (result.getResultCode() != Activity.RESULT_OK || selected == null) {
             JSObject response = new JSObject();
             response.put("cancelled", true);
             call.resolve(response);
@@ -468,9 +470,8 @@ public class OpitorAppPlugin extends Plugin {
         // Stop Firebase from generating a new token automatically.
         FirebaseMessaging.getInstance().setAutoInitEnabled(false);
         // Whichever finishes first, the token deletion or the timeout, settles the call.
-        java.util.concurrent.atomic.AtomicBoolean completed =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
-        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+        AtomicBoolean completed = new AtomicBoolean(false);
+        Handler handler = new Handler(Looper.getMainLooper());
         // On timeout the call is rejected, but deletion keeps running. Its later result is
         // ignored.
         Runnable onTimeout = () -> {
