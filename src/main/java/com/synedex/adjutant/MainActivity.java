@@ -115,7 +115,7 @@ public class MainActivity extends BridgeActivity {
 
   private void followPageTheme() {
     // Below API 35 the status bar color is set directly in applyStartupBackground.
-    if (Build.VERSION.SDK_INT < 35) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
     View decor = getWindow().getDecorView();
     boolean lightPage = launchCoverShowing()
         ? launchCover.pageLightStatusBars()
@@ -181,7 +181,7 @@ public class MainActivity extends BridgeActivity {
   private void applyStartupBackground() {
     int background = getColor(R.color.opitor_background);
     getWindow().getDecorView().setBackgroundColor(background);
-    if (Build.VERSION.SDK_INT < 35) getWindow().setStatusBarColor(background);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) getWindow().setStatusBarColor(background);
   }
 
   private void updateTrustedPage(String url) {
